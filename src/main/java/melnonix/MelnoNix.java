@@ -83,7 +83,8 @@ public class MelnoNix {
                 status_file.delete();
             }
             //Get the current status page.
-            URL info_url = new URL("https://updates.example/sites/default/files/ctb/ctb_info.json");
+            String updateSite = System.getProperty("melnonix.updateSite", "https://updates.example/sites/default/files/ctb/");
+            URL info_url = new URL(updateSite + "ctb_info.json");
             bufferedReader = new BufferedReader(new InputStreamReader(info_url.openStream()));
             StringBuilder buffer = new StringBuilder();
             int read;
@@ -102,7 +103,7 @@ public class MelnoNix {
 
             //Update if needed.
             if (update) {
-                URL url = new URL("https://updates.example/sites/default/files/ctb/Call%20to%20Battle%202.jar");
+                URL url = new URL(updateSite + "Call%20to%20Battle%202.jar");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
                 FileOutputStream outputStream = new FileOutputStream(jarFile);

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ConcurrentModificationException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -55,9 +57,11 @@ public class MelnoNix {
                                     final ZipEntry entry = (ZipEntry) zipEntries.nextElement();
                                     if (entry.getName().equalsIgnoreCase("ctb")) {
                                         jarFile = new File(packName);
+                                        zipFile.close();
                                         break outerloop;
                                     }
                                 }
+                                zipFile.close();
                             }
                         }
                     }
@@ -79,6 +83,7 @@ public class MelnoNix {
                 Gson gson = new Gson();
                 JsonReader reader = new JsonReader(new FileReader(status_file));
                 existingTimeStamp = gson.fromJson(reader, UpdateTimeStamp.class);
+                reader.close();
                 //The line below will delete the file each time the pack is loaded.
                 status_file.delete();
             }
@@ -96,17 +101,14 @@ public class MelnoNix {
             UpdateTimeStamp timeStamp = gson.fromJson(json, UpdateTimeStamp.class);
             if (existingTimeStamp != null && timeStamp.getTimeStamp() > existingTimeStamp.getTimeStamp())
                 update = true;
-            //Write the new time stamp out.
-            FileWriter fileWriter = new FileWriter(status_file.getAbsolutePath());
-            gson.toJson(timeStamp, fileWriter);
-            fileWriter.close();
 
             //Update if needed.
             if (update) {
                 URL url = new URL(updateSite + "Call%20to%20Battle%202.jar");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                FileOutputStream outputStream = new FileOutputStream(jarFile);
+                File partFile = new File(jarFile.getPath() + ".part");
+                FileOutputStream outputStream = new FileOutputStream(partFile);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 1024 * 64);
                 byte data[] = new byte[1024 * 64];
                 int x;
@@ -115,7 +117,12 @@ public class MelnoNix {
                 }
                 bufferedOutputStream.close();
                 inputStream.close();
+                Files.move(partFile.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+            //Write the new time stamp out once the jar is in place.
+            FileWriter fileWriter = new FileWriter(status_file.getAbsolutePath());
+            gson.toJson(timeStamp, fileWriter);
+            fileWriter.close();
             updateSuccess = true;
         } catch (Exception ex) {
             for (int i = 0; i < 10; i++)

@@ -25,6 +25,7 @@ public class MelnoNixTest {
 
     private byte[] info = "{\"last_update\": \"200\"}".getBytes();
     private byte[] served;
+    private int unsent; // bytes at the jar's end that the site leaves out before it drops the connection
     private HttpServer server;
 
     @Before
@@ -40,9 +41,13 @@ public class MelnoNixTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/ctb_info.json") ? info : path.equals("/Call to Battle 2.jar") ? served : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : 0);
             if (body != null)
-                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().write(body, 0, body == served ? body.length - unsent : body.length);
+            if (body == served && unsent > 0) {
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped mid-download");
+            }
             exchange.close();
         });
         server.start();
@@ -90,6 +95,17 @@ public class MelnoNixTest {
         assertTrue(printed.contains("Could not check for updates for Call to Battle."));
         assertTrue(printed.contains("Failed to update CtB for an unknown reason."));
         assertFalse(JAR.exists());
+    }
+
+    @Test
+    public void aBrokenDownloadKeepsTheOldJarAndIsRetriedOnTheNextStart() throws IOException {
+        byte[] old = install(JAR, "100");
+        unsent = 10;
+        assertTrue(run().contains("Failed to update CtB for an unknown reason."));
+        assertArrayEquals(old, Files.readAllBytes(JAR.toPath()));
+        unsent = 0;
+        run();
+        assertArrayEquals(served, Files.readAllBytes(JAR.toPath()));
     }
 
     private static String run() {

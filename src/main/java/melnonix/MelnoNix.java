@@ -117,6 +117,8 @@ public class MelnoNix {
                 }
                 bufferedOutputStream.close();
                 inputStream.close();
+                if (httpURLConnection.getContentLengthLong() >= 0 && partFile.length() != httpURLConnection.getContentLengthLong())
+                    throw new IOException("The download of " + url + " ended early.");
                 Files.move(partFile.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             //Write the new time stamp out once the jar is in place.

@@ -25,7 +25,7 @@ public class MelnoNixTest {
 
     private byte[] info = "{\"last_update\": \"200\"}".getBytes();
     private byte[] served;
-    private int unsent; // bytes at the jar's end that the site leaves out before it drops the connection
+    private int unsent; // bytes at the jar's end that the site leaves out before it closes
     private HttpServer server;
 
     @Before
@@ -41,13 +41,9 @@ public class MelnoNixTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/ctb_info.json") ? info : path.equals("/Call to Battle 2.jar") ? served : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : 0);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null)
                 exchange.getResponseBody().write(body, 0, body == served ? body.length - unsent : body.length);
-            if (body == served && unsent > 0) {
-                exchange.getResponseBody().flush();
-                throw new IOException("connection dropped mid-download");
-            }
             exchange.close();
         });
         server.start();

@@ -25,12 +25,12 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-@Mod(modid = MelnoNix.RESOURCE_LOCATION, name = "Call to Battle Auto Updater", version = "1.0", acceptableRemoteVersions = "*")
+@Mod(modid = MelnoNix.MODID, name = "Call to Battle Auto Updater", version = "1.0", acceptableRemoteVersions = "*")
 public class MelnoNix {
 
-    public static final String RESOURCE_LOCATION = "melnonix";
+    public static final String MODID = "melnonix";
 
-    @Mod.Instance(RESOURCE_LOCATION)
+    @Mod.Instance(MODID)
     public static MelnoNix instance;
 
     @Mod.EventHandler

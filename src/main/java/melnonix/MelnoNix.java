@@ -52,9 +52,9 @@ public class MelnoNix {
                             String packName = pack.toString();
                             if (packName.endsWith(".zip") || packName.endsWith(".jar")) {
                                 ZipFile zipFile = new ZipFile(pack.toString());
-                                final Enumeration zipEntries = zipFile.entries();
+                                final Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
                                 while (zipEntries.hasMoreElements()) {
-                                    final ZipEntry entry = (ZipEntry) zipEntries.nextElement();
+                                    final ZipEntry entry = zipEntries.nextElement();
                                     if (entry.getName().equalsIgnoreCase("ctb")) {
                                         jarFile = new File(packName);
                                         zipFile.close();

@@ -47,22 +47,20 @@ public class MelnoNix {
             if (packs != null)
                 try {
                     outerloop:
-                    {
-                        for (File pack : packs) {
-                            String packName = pack.toString();
-                            if (packName.endsWith(".zip") || packName.endsWith(".jar")) {
-                                ZipFile zipFile = new ZipFile(pack.toString());
-                                final Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
-                                while (zipEntries.hasMoreElements()) {
-                                    final ZipEntry entry = zipEntries.nextElement();
-                                    if (entry.getName().equalsIgnoreCase("ctb")) {
-                                        jarFile = new File(packName);
-                                        zipFile.close();
-                                        break outerloop;
-                                    }
+                    for (File pack : packs) {
+                        String packName = pack.toString();
+                        if (packName.endsWith(".zip") || packName.endsWith(".jar")) {
+                            ZipFile zipFile = new ZipFile(pack.toString());
+                            final Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+                            while (zipEntries.hasMoreElements()) {
+                                final ZipEntry entry = zipEntries.nextElement();
+                                if (entry.getName().equalsIgnoreCase("ctb")) {
+                                    jarFile = new File(packName);
+                                    zipFile.close();
+                                    break outerloop;
                                 }
-                                zipFile.close();
                             }
+                            zipFile.close();
                         }
                     }
                 } catch (ConcurrentModificationException ignored) {

@@ -110,7 +110,7 @@ public class MelnoNix {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 1024 * 64);
                 byte data[] = new byte[1024 * 64];
                 int x;
-                while ((x = inputStream.read(data, 0, 1024 * 64)) >= 0) {
+                while ((x = inputStream.read(data, 0, data.length)) >= 0) {
                     bufferedOutputStream.write(data, 0, x);
                 }
                 bufferedOutputStream.close();

@@ -50,7 +50,7 @@ public class MelnoNix {
                     for (File pack : packs) {
                         String packName = pack.toString();
                         if (packName.endsWith(".zip") || packName.endsWith(".jar")) {
-                            ZipFile zipFile = new ZipFile(pack.toString());
+                            ZipFile zipFile = new ZipFile(packName);
                             final Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
                             while (zipEntries.hasMoreElements()) {
                                 final ZipEntry entry = zipEntries.nextElement();
